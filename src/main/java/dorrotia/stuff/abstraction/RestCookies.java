@@ -1,0 +1,7 @@
+package dorrotia.stuff.abstraction;
+
+public class RestCookies {
+
+    //todo cookie dumping interface
+
+}

@@ -105,6 +105,7 @@ public class RestPathLinkedTree {
                     }
                 }
                 if (!fit) {
+                    pathArguments.clear();
                     path = path.getNextPath();
                 }
             }

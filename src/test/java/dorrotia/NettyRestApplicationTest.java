@@ -11,13 +11,25 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpContent;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import dorrotia.stuff.NettyRestServerHandler;
 import dorrotia.stuff.abstraction.RestEntryPoint;
 import dorrotia.stuff.abstraction.RestRequest;
 import dorrotia.stuff.abstraction.RestResponse;
+import dorrotia.stuff.rest_path.RestPathLinkedTree;
 
 class NettyRestApplicationTest {
 
@@ -129,6 +141,23 @@ class NettyRestApplicationTest {
         HttpResponse<String> response = send("POST", "/users/7", body);
         assertEquals(201, response.statusCode());
         assertEquals(body, response.body());
+    }
+
+    @Test
+    void characterSplitAcrossChunksArrivesWholeAndChunksAreReleased() {
+        RestPathLinkedTree tree = new RestPathLinkedTree();
+        tree.addRouting("/users/{id}", UserEntryPoint.class);
+        EmbeddedChannel channel = new EmbeddedChannel(new NettyRestServerHandler(tree, new NettyRestApplication()));
+        byte[] bytes = "a\u20acb".getBytes(StandardCharsets.UTF_8);
+        ByteBuf first = Unpooled.wrappedBuffer(bytes, 0, 2);
+        ByteBuf last = Unpooled.wrappedBuffer(bytes, 2, bytes.length - 2);
+        channel.writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/users/7"));
+        channel.writeInbound(new DefaultHttpContent(first));
+        channel.writeInbound(new DefaultLastHttpContent(last));
+        FullHttpResponse response = channel.readOutbound();
+        assertEquals("a\u20acb", response.content().toString(StandardCharsets.UTF_8));
+        assertEquals(0, first.refCnt());
+        assertEquals(0, last.refCnt());
     }
 
     @Test

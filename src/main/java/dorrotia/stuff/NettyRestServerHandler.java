@@ -1,8 +1,9 @@
 package dorrotia.stuff;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpRequest;
@@ -10,6 +11,9 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,11 +25,12 @@ import dorrotia.stuff.abstraction.RestResponse;
 import dorrotia.stuff.rest_path.RestPathLinkedTree;
 import dorrotia.stuff.rest_path.parsing.EntryPointPlusQuery;
 
-public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
+public class NettyRestServerHandler extends SimpleChannelInboundHandler<Object> {
 
     private NettyRestApplication application;
     private RestPathLinkedTree restTree;
     private Map<ChannelHandlerContext, RestEntryPoint> entryPoints;
+    private ByteBuffer undecodedBytes = ByteBuffer.allocate(0);
 
     public NettyRestServerHandler(RestPathLinkedTree restTree, NettyRestApplication application) {
         this.restTree = restTree;
@@ -37,7 +42,7 @@ public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
         ctx.flush();
     }
 
-    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+    public void channelRead0(ChannelHandlerContext ctx, Object msg) {
         RestEntryPoint entryPoint = entryPoints.get(ctx);
 
         if (msg instanceof HttpRequest) {
@@ -77,6 +82,7 @@ public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
                                 .newInstance(restRequest, restResponse, application);
             } catch (Exception e) {
                 //todo catch without empty output?
+                e.printStackTrace();
                 ctx.writeAndFlush(
                         new DefaultFullHttpResponse(
                                 HttpVersion.HTTP_1_1,
@@ -103,8 +109,8 @@ public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
 
                 if (lastChunk.content().isReadable() || lastChunk.content().readableBytes() == 0) {
 
-                    if (lastChunk.content().readableBytes() > 0)
-                        entryPoint.doChunkAlloc(lastChunk.content().toString(Kit.CHARSET), true);
+                    if (lastChunk.content().readableBytes() > 0 || undecodedBytes.hasRemaining())
+                        entryPoint.doChunkAlloc(decodeChunk(lastChunk.content(), true), true);
 
                     // method alloc
                     entryPoint.getRequest().synchronizeHeaders();
@@ -140,7 +146,7 @@ public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
                 HttpContent chunk = (HttpContent) msg;
 
                 if (chunk.content().isReadable()) {
-                    entryPoint.doChunkAlloc(chunk.content().toString(Kit.CHARSET), false);
+                    entryPoint.doChunkAlloc(decodeChunk(chunk.content(), false), false);
                     if (entryPoint.isDisposed())
                         entryPoints.remove(ctx);
                 } else
@@ -150,6 +156,19 @@ public class NettyRestServerHandler extends ChannelInboundHandlerAdapter {
 
         else
             disposeChannel(ctx);
+    }
+
+    // decodes a body chunk; the bytes of a character cut at its end wait for the next chunk
+    private String decodeChunk(ByteBuf content, boolean isLast) {
+        ByteBuffer bytes = ByteBuffer.allocate(undecodedBytes.remaining() + content.readableBytes());
+        bytes.put(undecodedBytes).put(content.nioBuffer()).flip();
+        CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+        Kit.CHARSET.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE)
+                .decode(bytes, chars, isLast);
+        undecodedBytes = bytes;
+        return chars.flip().toString();
     }
 
     private void disposeChannel(ChannelHandlerContext ctx) {

@@ -60,6 +60,7 @@ public class PathParser {
                 if (waitingForSlash) {
                     return null;
                 }
+                nodeBegining = false;
                 tempCharStore.add(justChar);
             }
         }
@@ -155,6 +156,7 @@ public class PathParser {
                             }
                             queryPairs.add(newQueryPair);
                         }
+                        tempCharStore2.clear();
                         break;
                     }
                     case '=': {

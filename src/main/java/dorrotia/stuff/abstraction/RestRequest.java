@@ -8,15 +8,15 @@ import dorrotia.stuff.rest_path.parsing.EntryPointPlusQuery;
 
 public class RestRequest {
 
-    private EntryPointPlusQuery parsedUriAndQuery = null;
+    private EntryPointPlusQuery entryPointPlusQuery = null;
 
     private HttpRequest request;
     private RestHeaders headers;
 
     private StringBuilder body;
 
-    public RestRequest(EntryPointPlusQuery parsedUriAndQuery, HttpRequest request, RestHeaders headers) {
-        this.parsedUriAndQuery = parsedUriAndQuery;
+    public RestRequest(EntryPointPlusQuery entryPointPlusQuery, HttpRequest request, RestHeaders headers) {
+        this.entryPointPlusQuery = entryPointPlusQuery;
         this.request = request;
         this.headers = headers;
 
@@ -45,19 +45,19 @@ public class RestRequest {
     // ============= Path and query =============
 
     public String getPath() {
-        return parsedUriAndQuery.rawPath;
+        return entryPointPlusQuery.rawPath;
     }
 
     public String getRawQuery() {
-        return parsedUriAndQuery.rawQuery;
+        return entryPointPlusQuery.rawQuery;
     }
 
     public Map<String, String> getQuery() {
-        return parsedUriAndQuery.query;
+        return entryPointPlusQuery.query;
     }
 
     public Map<String, String> getPathArguments() {
-        return parsedUriAndQuery.pathArguments;
+        return entryPointPlusQuery.pathArguments;
     }
 
 

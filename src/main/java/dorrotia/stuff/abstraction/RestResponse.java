@@ -13,7 +13,7 @@ public class RestResponse {
 
     private RestEntryPoint entryPoint;
 
-    private ChannelHandlerContext channel;
+    private ChannelHandlerContext channelContext;
 
     private RestHeaders headers;
 
@@ -22,8 +22,8 @@ public class RestResponse {
     private int statusCode;
 
 
-    public RestResponse(ChannelHandlerContext channel) {
-        this.channel = channel;
+    public RestResponse(ChannelHandlerContext channelContext) {
+        this.channelContext = channelContext;
         responseBody = new StringBuilder(0);
         statusCode = 200; // default status
         headers = new RestHeaders();
@@ -45,25 +45,25 @@ public class RestResponse {
 
     public void writeAndClose(String body) {
         responseBody.append(body);
-        channel.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
+        channelContext.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
         entryPoint.setDisposed(true);
     }
 
     public void writeAndClose(String body, int statusCode) {
         responseBody.append(body);
         this.statusCode = statusCode;
-        channel.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
+        channelContext.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
         entryPoint.setDisposed(true);
     }
 
     public void close() {
-        channel.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
+        channelContext.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
         entryPoint.setDisposed(true);
     }
 
     public void setStatusAndClose(int statusCode) {
         this.statusCode = statusCode;
-        channel.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
+        channelContext.writeAndFlush(generateAnswer()).addListener(ChannelFutureListener.CLOSE);
         entryPoint.setDisposed(true);
     }
 
@@ -78,12 +78,12 @@ public class RestResponse {
     }
 
     public void justClose() {
-        channel.close();
+        channelContext.close();
         entryPoint.setDisposed(true);
     }
 
     public boolean isActive() {
-        return channel.channel().isActive();
+        return channelContext.channel().isActive();
     }
 
     // ================= Getters =================
@@ -96,7 +96,7 @@ public class RestResponse {
     // ================= Internal methods =================
 
     public ChannelHandlerContext getChannelContext() {
-        return channel;
+        return channelContext;
     }
 
     public void setEntryPoint(RestEntryPoint entryPoint) {

@@ -60,7 +60,7 @@ public class NettyRestServerHandler extends SimpleChannelInboundHandler<Object> 
                 ctx.writeAndFlush(
                     new DefaultFullHttpResponse(
                             HttpVersion.HTTP_1_1,
-                            HttpResponseStatus.valueOf(400),
+                            HttpResponseStatus.BAD_REQUEST,
                             Unpooled.copiedBuffer("Wrong path", Kit.CHARSET)
                     )
                 );
@@ -86,7 +86,7 @@ public class NettyRestServerHandler extends SimpleChannelInboundHandler<Object> 
                 ctx.writeAndFlush(
                         new DefaultFullHttpResponse(
                                 HttpVersion.HTTP_1_1,
-                                HttpResponseStatus.valueOf(500),
+                                HttpResponseStatus.INTERNAL_SERVER_ERROR,
                                 Unpooled.copiedBuffer("Internal server error", Kit.CHARSET))
                 );
                 return;

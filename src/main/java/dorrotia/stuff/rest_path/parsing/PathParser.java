@@ -135,7 +135,7 @@ public class PathParser {
                     }
                     case '&': {
                         writingKey = true;
-                        if (!tempCharStore.isEmpty() && !tempCharStore2.isEmpty() || !tempCharStore.isEmpty()) {
+                        if (!tempCharStore.isEmpty()) {
                             final QueryPair newQueryPair = new QueryPair();
                             StringBuilder sb = new StringBuilder();
                             for (Character character : tempCharStore) {

@@ -88,7 +88,7 @@ public class PathParser {
         boolean path = true;
         boolean writingKey = true;
         final ArrayList<Character> tempCharStore = new ArrayList<>(0);
-        final ArrayList<Character> tempCharStore2 = new ArrayList<>(0);
+        final ArrayList<Character> valueCharStore = new ArrayList<>(0);
         final LinkedList<String> pathNodes = new LinkedList<>();
         final LinkedList<QueryPair> queryPairs = new LinkedList<>();
         final StringBuilder rawPath = new StringBuilder();
@@ -143,20 +143,20 @@ public class PathParser {
                             }
                             newQueryPair.key = sb.toString();
                             tempCharStore.clear();
-                            if (!tempCharStore2.isEmpty()) {
+                            if (!valueCharStore.isEmpty()) {
                                 sb = new StringBuilder();
-                                for (Character character : tempCharStore2) {
+                                for (Character character : valueCharStore) {
                                     sb.append(character);
                                 }
                                 newQueryPair.value = sb.toString();
-                                tempCharStore2.clear();
+                                valueCharStore.clear();
                             }
                             else {
                                 newQueryPair.value = null;
                             }
                             queryPairs.add(newQueryPair);
                         }
-                        tempCharStore2.clear();
+                        valueCharStore.clear();
                         break;
                     }
                     case '=': {
@@ -173,7 +173,7 @@ public class PathParser {
                             tempCharStore.add(justChar);
                         }
                         else {
-                            tempCharStore2.add(justChar);
+                            valueCharStore.add(justChar);
                         }
                         break;
                     }
@@ -200,13 +200,13 @@ public class PathParser {
                 }
                 newQueryPair.key = sb.toString();
                 tempCharStore.clear();
-                if (!tempCharStore2.isEmpty()) {
+                if (!valueCharStore.isEmpty()) {
                     sb = new StringBuilder();
-                    for (Character character : tempCharStore2) {
+                    for (Character character : valueCharStore) {
                         sb.append(character);
                     }
                     newQueryPair.value = sb.toString();
-                    tempCharStore2.clear();
+                    valueCharStore.clear();
                 }
                 else {
                     newQueryPair.value = null;

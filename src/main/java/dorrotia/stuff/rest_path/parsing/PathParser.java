@@ -149,7 +149,6 @@ public class PathParser {
                                     sb.append(character);
                                 }
                                 newQueryPair.value = sb.toString();
-                                valueCharStore.clear();
                             }
                             else {
                                 newQueryPair.value = null;
